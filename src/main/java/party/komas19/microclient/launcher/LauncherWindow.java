@@ -538,6 +538,7 @@ public class LauncherWindow {
             accountNameLabel.setText(LauncherStrings.get("not_logged_in"));
         }
 
+        playBetaButton.setText(LauncherStrings.get("playbeta"));
         if (updateBtn != null) updateBtn.setText(LauncherStrings.get("download_update"));
         if (updateLabel != null && cachedUpdateVersion != null) {
             updateLabel.setText(LauncherStrings.get("update_available", cachedUpdateVersion));

@@ -77,6 +77,7 @@ class LauncherWindowTest {
         LauncherConfig.load();
         assertEquals(3072, LauncherConfig.maxRam);
         assertNotNull(button(scene, "Se connecter avec Microsoft"));
+        assertNotNull(button(scene, "Jouer à la Beta"));
 
         // The panel is rebuilt in French; an edit then Cancel leaves the saved settings alone.
         fx(() -> { button(scene, "⚙").fire(); return null; });

@@ -17,6 +17,7 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HexFormat;
@@ -73,9 +74,10 @@ public class LauncherEngine {
         classPath.add(client.getAbsolutePath());
         for (JsonElement element : version.getAsJsonArray("libraries")) {
             JsonObject library = element.getAsJsonObject();
-            File file = new File(workDir, "libraries/" + library.get("name").getAsString());
+            String name = library.get("name").getAsString();
+            File file = new File(workDir, "libraries/" + name);
             if (!file.exists()) {
-                progress.update(LauncherStrings.get("downloading_library", library.get("name").getAsString()), -1);
+                progress.update(LauncherStrings.get("downloading_library", name), -1);
                 download(library.get("url").getAsString(), file, null);
             }
             classPath.add(file.getAbsolutePath());
@@ -84,9 +86,10 @@ public class LauncherEngine {
         progress.update(LauncherStrings.get("checking_assets"), -1);
         for (JsonElement element : version.getAsJsonArray("assets")) {
             JsonObject asset = element.getAsJsonObject();
-            File file = new File(assetsDir, asset.get("name").getAsString());
+            String name = asset.get("name").getAsString();
+            File file = new File(assetsDir, name);
             if (!file.exists() || !sha1(file).equalsIgnoreCase(asset.get("sha1").getAsString())) {
-                progress.update(LauncherStrings.get("downloading_asset", asset.get("name").getAsString()), -1);
+                progress.update(LauncherStrings.get("downloading_asset", name), -1);
                 download(asset.get("url").getAsString(), file, null);
             }
         }
@@ -146,14 +149,6 @@ public class LauncherEngine {
     }
 
     private static String sha1(File file) throws Exception {
-        MessageDigest digest = MessageDigest.getInstance("SHA-1");
-        try (InputStream in = new FileInputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                digest.update(buffer, 0, read);
-            }
-        }
-        return HexFormat.of().formatHex(digest.digest());
+        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(file.toPath())));
     }
 }

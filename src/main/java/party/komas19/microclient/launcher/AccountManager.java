@@ -61,11 +61,12 @@ public class AccountManager {
     }
 
     /**
-     * Rewrites the whole file, so any account left out of the list is dropped.
+     * Rewrites the whole file, so any account left out of the list is dropped. Returns false, with
+     * the file left as it was, when an account cannot be stored.
      */
-    public static void saveAccounts(List<Account> accounts, String activeUuid) {
+    public static boolean saveAccounts(List<Account> accounts, String activeUuid) {
         File file = getAuthFile();
-        try (FileOutputStream out = new FileOutputStream(file)) {
+        try {
             Properties props = new Properties();
             // A null active uuid is stored as "", which getActiveUuid and getActiveAccount treat
             // as no active account.
@@ -80,9 +81,13 @@ public class AccountManager {
                 props.setProperty(acc.uuid + ".token", SecurityUtils.encrypt(acc.token));
             }
             props.setProperty("accounts", uuids.toString());
-            props.store(out, "MicroClient Multi-Accounts");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                props.store(out, "MicroClient Multi-Accounts");
+            }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 

@@ -48,6 +48,8 @@ public class LauncherWindow {
     private Button updateBtn;
     
     private MicrosoftAuthResult authResult;
+    /** The account that switchAccount showed last. A refresh for any other account is dropped. */
+    private AccountManager.Account shownAccount;
     
     private double xOffset = 0;
     private double yOffset = 0;
@@ -591,8 +593,7 @@ public class LauncherWindow {
                                 // Save as new multi-account
                                 List<AccountManager.Account> accounts = AccountManager.getAccounts();
                                 accounts.add(new AccountManager.Account(uuid, name, newToken));
-                                AccountManager.saveAccounts(accounts, uuid);
-                                oldFile.delete();
+                                if (AccountManager.saveAccounts(accounts, uuid)) oldFile.delete();
                                 
                                 javafx.application.Platform.runLater(() -> {
                                     switchAccount(new AccountManager.Account(uuid, name, newToken));
@@ -600,6 +601,7 @@ public class LauncherWindow {
                             } catch (Exception e) {
                                 javafx.application.Platform.runLater(() -> {
                                     statusLabel.setText(LauncherStrings.get("migration_failed"));
+                                    playButton.setDisable(false);
                                 });
                             }
                         }).start();
@@ -664,6 +666,10 @@ public class LauncherWindow {
      */
     private void switchAccount(AccountManager.Account acc) {
         this.isLoggedIn = true;
+        this.shownAccount = acc;
+        // The previous account's session must not reach Play Beta while this one refreshes.
+        this.authResult = null;
+        updateBetaButtonVisibility();
         accountNameLabel.setText(acc.name);
         skinView.setImage(new Image("https://minotar.net/helm/" + acc.name + "/32.png", true));
         
@@ -684,11 +690,8 @@ public class LauncherWindow {
                     }
                 });
                 MicrosoftAuthResult result = future.get(7, java.util.concurrent.TimeUnit.SECONDS);
-                // This is written on the worker thread. handlePlay only reads it after the play
-                // button is re-enabled through runLater on success.
-                this.authResult = result;
                 
-                // Update token if it changed
+                // Update token if it changed. The active account stays the one chosen last.
                 List<AccountManager.Account> accounts = AccountManager.getAccounts();
                 for (AccountManager.Account a : accounts) {
                     if (a.uuid.equals(acc.uuid)) {
@@ -696,9 +699,11 @@ public class LauncherWindow {
                         break;
                     }
                 }
-                AccountManager.saveAccounts(accounts, acc.uuid);
+                AccountManager.saveAccounts(accounts, AccountManager.getActiveUuid());
                 
                 javafx.application.Platform.runLater(() -> {
+                    if (acc != shownAccount) return;
+                    this.authResult = result;
                     isReadyToPlay = true;
                     playButton.setText(LauncherStrings.get("play"));
                     playButton.getStyleClass().remove("btn-primary");
@@ -710,6 +715,7 @@ public class LauncherWindow {
                 });
             } catch (Exception e) {
                 javafx.application.Platform.runLater(() -> {
+                    if (acc != shownAccount) return;
                     // Walks down to the innermost cause, which decides between offline play and
                     // re-login. A timeout comes from get() as a bare TimeoutException with no
                     // cause. An UnknownHostException arrives wrapped in ExecutionException and
@@ -868,8 +874,9 @@ public class LauncherWindow {
     }
 
     private void updateBetaButtonVisibility() {
-        // The beta button appears only when beta mode is enabled and an account is ready to play.
-        boolean show = LauncherConfig.betaMode && isReadyToPlay;
+        // The beta button appears only when beta mode is enabled and an account is ready to play
+        // with the session of its own refresh. Offline mode has no session to launch it with.
+        boolean show = LauncherConfig.betaMode && isReadyToPlay && authResult != null;
         playBetaButton.setVisible(show);
         playBetaButton.setManaged(show);
     }

@@ -26,9 +26,10 @@ public class UpdateChecker {
 
                 int status = con.getResponseCode();
                 if (status == HttpURLConnection.HTTP_OK) {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
-                    String remoteVersion = in.readLine();
-                    in.close();
+                    String remoteVersion;
+                    try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+                        remoteVersion = in.readLine();
+                    }
 
                     if (remoteVersion != null && !remoteVersion.trim().isEmpty()) {
                         final String finalVersion = remoteVersion.trim();

@@ -47,4 +47,13 @@ class AccountManagerTest {
         assertEquals("Steve", accounts.get(0).name);
         assertNull(AccountManager.getActiveAccount());
     }
+
+    @Test
+    void saveThatFailsKeepsTheStoredAccounts() {
+        AccountManager.saveAccounts(List.of(new AccountManager.Account("uuid-1", "Steve", "one")), "uuid-1");
+        assertFalse(AccountManager.saveAccounts(List.of(
+                new AccountManager.Account("uuid-1", "Steve", "one"),
+                new AccountManager.Account("uuid-2", null, "two")), "uuid-2"));
+        assertEquals("Steve", AccountManager.getActiveAccount().name);
+    }
 }

@@ -106,14 +106,23 @@ class SignInTest {
                 new AccountManager.Account("uuid-a", "Alex", signIn("Alex")[1])), "uuid-s");
         Scene scene = startLauncher();
         waitUntil(() -> button(scene, "PLAY") != null);
-        fx(() -> { click(scene.getRoot().lookup(".account-button")); return null; });
-        Node alex = fx(() -> Window.getWindows().stream()
-                .flatMap(w -> w.getScene().getRoot().lookupAll(".account-item").stream())
-                .filter(item -> ((Labeled) item.lookup(".label")).getText().equals("Alex")).findFirst().get());
-        fx(() -> { click(alex); return null; });
+        pickAccount(scene, "Alex");
         assertEquals("uuid-a", AccountManager.getActiveUuid());
         waitUntil(() -> text(scene, ".account-name").equals("Alex") && button(scene, "PLAY") != null
                 && !button(scene, "PLAY").isDisabled());
+    }
+
+    @Test
+    void switchingToARefusedAccountHidesPlayBeta() throws Exception {
+        AccountManager.saveAccounts(List.of(
+                new AccountManager.Account("uuid-s", "Steve", signIn("Steve")[1]),
+                new AccountManager.Account("uuid-a", "Alex", "retired")), "uuid-s");
+        LauncherConfig.betaMode = true;
+        Scene scene = startLauncher();
+        waitUntil(() -> button(scene, "Play Beta") != null && button(scene, "Play Beta").isVisible());
+        pickAccount(scene, "Alex");
+        waitUntil(() -> text(scene, ".status-text").equals("Session expired for Alex. Please login again."));
+        assertFalse(button(scene, "Play Beta").isVisible());
     }
 
     @Test
@@ -124,6 +133,25 @@ class SignInTest {
         waitUntil(() -> button(scene, "PLAY") != null);
         assertEquals("Notch", AccountManager.getActiveAccount().name);
         assertFalse(old.exists());
+    }
+
+    @Test
+    void failedMigrationKeepsTheOldFileAndTheLoginButton() throws Exception {
+        File old = new File(TestSupport.WORK_DIR, "auth.properties");
+        Files.writeString(old.toPath(), "refreshToken=retired\n");
+        Scene scene = startLauncher();
+        waitUntil(() -> text(scene, ".status-text").equals("Migration failed. Please login manually."));
+        assertFalse(button(scene, "Login with Microsoft").isDisabled());
+        assertTrue(old.exists());
+    }
+
+    /** Opens the account menu and clicks the named account. */
+    private static void pickAccount(Scene scene, String name) throws Exception {
+        fx(() -> { click(scene.getRoot().lookup(".account-button")); return null; });
+        Node item = fx(() -> Window.getWindows().stream()
+                .flatMap(w -> w.getScene().getRoot().lookupAll(".account-item").stream())
+                .filter(i -> ((Labeled) i.lookup(".label")).getText().equals(name)).findFirst().get());
+        fx(() -> { click(item); return null; });
     }
 
     /** Waits for the login window's page to finish loading the stand-in sign-in form. */

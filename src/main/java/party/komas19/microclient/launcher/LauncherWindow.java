@@ -798,7 +798,7 @@ public class LauncherWindow {
         settingsButton.setDisable(true);
         statusLabel.setText(LauncherStrings.get("preparing_engine"));
         progressBar.setVisible(true);
-        progressBar.setProgress(-1.0);
+        progressBar.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
         
         new Thread(() -> {
             try {
@@ -829,8 +829,8 @@ public class LauncherWindow {
         settingsButton.setDisable(true);
         statusLabel.setText(LauncherStrings.get("preparing_engine"));
         progressBar.setVisible(true);
-        // A progress of -1 makes the bar indeterminate until the engine reports real progress.
-        progressBar.setProgress(-1.0);
+        // The bar stays indeterminate until the engine reports real progress.
+        progressBar.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
 
         new Thread(() -> {
             try {
@@ -854,7 +854,7 @@ public class LauncherWindow {
         settingsButton.setDisable(true);
         statusLabel.setText(LauncherStrings.get("preparing_engine"));
         progressBar.setVisible(true);
-        progressBar.setProgress(-1.0);
+        progressBar.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
 
         new Thread(() -> {
             try {

@@ -804,14 +804,14 @@ public class LauncherWindow {
             try {
                 LauncherEngine engine = new LauncherEngine();
                 // Creating a dummy MicrosoftAuthResult for offline launch
-                MicrosoftAuthResult mockResult = new MicrosoftAuthResult(
+                MicrosoftAuthResult offlineResult = new MicrosoftAuthResult(
                     new fr.litarvan.openauth.microsoft.model.response.MinecraftProfile(
                         acc.uuid, acc.name, null
                     ), 
                     "OFFLINE", 
                     acc.token
                 );
-                engine.updateAndLaunch(mockResult, false, this::updateProgress);
+                engine.updateAndLaunch(offlineResult, false, this::updateProgress);
             } catch (Exception e) {
                 e.printStackTrace();
                 javafx.application.Platform.runLater(() -> {

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The jobs that talk to the stand-in server: update check, sign-in, switching, migration. */
+/** The update check, sign-in, account switch and migration, against the stand-in server. */
 class SignInTest {
     private static Process server;
 
